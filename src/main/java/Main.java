@@ -40,6 +40,7 @@ public class Main extends MIDlet implements CommandListener
 			handler = new FlowHandler();
 			handler.addCommand(exitCommand);	
 			handler.addCommand(restartCommand);
+			handler.addCommand(musicCommand);
 			handler.setCommandListener(this);
 			// start the game
 			handler.start(this);
