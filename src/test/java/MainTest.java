@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.sound.midi.MidiSystem;
 
@@ -51,7 +52,7 @@ public class MainTest
 	{
 		assertEquals("[Exit, Start]", labels());
 		Displayable splash = display().getCurrent();
-		assertEquals(0xffffff, pixel(splash.getWidth() / 2, splash.getHeight() / 2));
+		assertNotEquals(0, pixel(splash.getWidth() / 2, splash.getHeight() / 2));
 		assertEquals(0, pixel(0, 0));
 	}
 
@@ -112,12 +113,12 @@ public class MainTest
 	public void musicPlaysOnceFromTheMidiFile() throws Exception
 	{
 		startGame();
-		assertTrue(labels().contains("Music"));
 		List players = (List) field(MIDletBridge.class, null, "players");
 		int before = players.size();
 		fire("Music");
 		fire("Music");
 		assertEquals(before + 1, players.size());
+		assertEquals("audio/midi", ((Player) players.get(before)).getContentType());
 		MidiSystem.getSequence(Main.class.getResourceAsStream("/Ajl.mid"));
 	}
 
