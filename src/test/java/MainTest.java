@@ -181,10 +181,15 @@ public class MainTest
 	{
 		fire("Start");
 		FlowHandler game = (FlowHandler) await(FlowHandler.class);
-		// The loop works out the first markers before it paints the board at the middle
-		for(int i = 0; i < 500 && pixel(game.getWidth() / 2, game.getHeight() / 2) == 0; i++)
+		// The loop works out the first markers before it paints the board at the middle on black,
+		// over the white the buffer starts with
+		boolean painted = false;
+		for(int i = 0; i < 500 && !painted; i++)
+		{
 			Thread.sleep(10);
-		assertNotEquals(0, pixel(game.getWidth() / 2, game.getHeight() / 2));
+			painted = pixel((game.getWidth() - 128) / 2 - 1, game.getHeight() / 2) == 0 && pixel(game.getWidth() / 2, game.getHeight() / 2) != 0;
+		}
+		assertTrue(painted);
 		return game;
 	}
 
