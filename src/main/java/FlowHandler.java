@@ -25,7 +25,7 @@ public class FlowHandler extends GameCanvas implements Runnable
 	 */
 	private int screenWidth = getWidth();
 	private int screenHeight = getHeight();
-	private boolean finished = false;
+	boolean finished = false;
 	private Main main;
 
 	

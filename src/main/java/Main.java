@@ -58,7 +58,8 @@ public class Main extends MIDlet implements CommandListener
 		}
 		else if(c == restartCommand)
 		{
-			// Returns to the title splash; Start then creates a fresh game.
+			// Ends this game's loop and returns to the title splash; Start then creates a fresh game.
+			handler.finished = true;
 			startApp();
 		}
 	}

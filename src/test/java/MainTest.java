@@ -101,9 +101,9 @@ public class MainTest
 		FlowHandler game = startGame();
 		for(int i = 0; i < TOUR.length() - 1; i++)
 			hop(TOUR.charAt(i));
-		assertFalse((Boolean) field(FlowHandler.class, game, "finished"));
+		assertFalse(game.finished);
 		press(TOUR.charAt(TOUR.length() - 1));
-		assertTrue((Boolean) field(FlowHandler.class, game, "finished"));
+		assertTrue(game.finished);
 		Splash splash = (Splash) await(Splash.class);
 		assertSame(splash.pass, splash.image);
 		assertEquals("[Exit]", labels());
@@ -128,6 +128,10 @@ public class MainTest
 		FlowHandler first = startGame();
 		hop('6');
 		fire("Restart");
+		// The first game's loop ends
+		Thread loop = (Thread) field(FlowHandler.class, first, "thread");
+		loop.join(1000);
+		assertFalse(loop.isAlive());
 		Splash splash = (Splash) await(Splash.class);
 		assertSame(splash.title, splash.image);
 		assertEquals("[Exit, Start]", labels());
