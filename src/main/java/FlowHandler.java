@@ -226,18 +226,18 @@ public class FlowHandler extends GameCanvas implements Runnable
 	}
 		
 	/**
-	 * Reaching 56 sets finished, which ends the paint loop after its current frame.
+	 * Reaching 63 sets finished, which ends the paint loop after its current frame.
 	 */
 	private void checkState()
 	{
 		int count = 0;
-		//Count the cleared tiles outside the player's row and column
+		//Count the cleared tiles other than the player's own
 		for(int x = 0; x < 8; x++)
 			for(int y = 0; y < 8; y++)
-				if((board.getCell(x,y) == 0) && (player.getX() != (x * 16)) && (player.getY() != (y * 16)))
+				if((board.getCell(x,y) == 0) && ((player.getX() / 16 != x) || (player.getY() / 16 != y)))
 					++count;
 		
-		if(count == 56)
+		if(count == 63)
 		{
 			finished = true;
 			//Display the win splash screen

@@ -34,8 +34,10 @@ import org.microemu.device.ui.CommandUI;
  */
 public class MainTest
 {
-	// A knight's tour from cell (1,1), one key a hop; only its last hop clears the 56th cell
+	// A knight's tour from cell (1,1), one key a hop; only its last hop clears the 63rd cell
 	private static final String TOUR = "696*19*#*4743139#47#*69637974716*131969#*#471116##4#61*616#*17#";
+	// Clears every cell off row 0, then sticks on (4,0) with (1,0) left
+	private static final String DEAD_END = "*#*64#6961317479396*#*73#31347#79*413197#*9399117#36177937*163";
 
 	private MIDlet main;
 
@@ -107,6 +109,17 @@ public class MainTest
 		Splash splash = (Splash) await(Splash.class);
 		assertSame(splash.pass, splash.image);
 		assertEquals("[Exit]", labels());
+	}
+
+	@Test
+	public void aDeadEndWithATileLeftInItsRowIsNoWin() throws Exception
+	{
+		FlowHandler game = startGame();
+		for(int i = 0; i < DEAD_END.length(); i++)
+			hop(DEAD_END.charAt(i));
+		assertEquals("", shownMarkers(game));
+		assertFalse(game.finished);
+		assertSame(game, display().getCurrent());
 	}
 
 	@Test
