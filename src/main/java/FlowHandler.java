@@ -177,7 +177,7 @@ public class FlowHandler extends GameCanvas implements Runnable
 		}
 		
 		//Check for valid '#' key press
-		if((key == 35) && markers[4].isVisible())
+		if((key == KEY_POUND) && markers[4].isVisible())
 		{
 			//Position the player at the bottom right marker
 			player.setPosition(markers[4].getX(), markers[4].getY());
