@@ -92,50 +92,50 @@ public class FlowHandler extends GameCanvas implements Runnable
 		
 		//Update the marker visibility
 		//Top left
-		if(((x - 16) >= board.getX()) && ((y - 32) >= board.getY()) && (board.getCell((int)((x - 16)/16), (int)((y - 32)/16)) != 0))
+		if(((x - 16) >= board.getX()) && ((y - 32) >= board.getY()) && (board.getCell((x - 16)/16, (y - 32)/16) != 0))
 		{
 			// Marker indexes pair with keys in keyPressed: 0-1, 1-3, 2-6, 3-9, 4-#, 5-*, 6-7, 7-4.
 			markers[0].setPosition(x - 16, y - 32);
 			markers[0].setVisible(true);
 		}
 		//Top right
-		if(((x + 16) < board.getHeight()) && ((y - 32) >= board.getY()) && (board.getCell((int)((x + 16)/16), (int)((y - 32)/16)) != 0))
+		if(((x + 16) < board.getHeight()) && ((y - 32) >= board.getY()) && (board.getCell((x + 16)/16, (y - 32)/16) != 0))
 		{
 			markers[1].setPosition(x + 16, y - 32);
 			markers[1].setVisible(true);
 		}
 		//Right top
-		if(((x + 32) < board.getWidth()) && ((y - 16) >= board.getY()) && (board.getCell((int)((x + 32)/16), (int)((y - 16)/16)) != 0))
+		if(((x + 32) < board.getWidth()) && ((y - 16) >= board.getY()) && (board.getCell((x + 32)/16, (y - 16)/16) != 0))
 		{
 			markers[2].setPosition(x + 32, y - 16);
 			markers[2].setVisible(true);
 		}
 		//Right bottom
-		if(((x + 32) < board.getWidth()) && ((y + 16) < board.getHeight()) && (board.getCell((int)((x + 32)/16), (int)((y + 16)/16)) != 0))
+		if(((x + 32) < board.getWidth()) && ((y + 16) < board.getHeight()) && (board.getCell((x + 32)/16, (y + 16)/16) != 0))
 		{
 			markers[3].setPosition(x + 32, y + 16);
 			markers[3].setVisible(true);
 		}
 		//Bottom right
-		if(((x + 16) < board.getWidth()) && ((y + 32) < board.getHeight()) && (board.getCell((int)((x + 16)/16), (int)((y + 32)/16)) != 0))
+		if(((x + 16) < board.getWidth()) && ((y + 32) < board.getHeight()) && (board.getCell((x + 16)/16, (y + 32)/16) != 0))
 		{
 			markers[4].setPosition(x + 16, y + 32);
 			markers[4].setVisible(true);
 		}
 		//Bottom left
-		if(((x - 16) >= board.getX()) && ((y + 32) < board.getHeight()) && (board.getCell((int)((x - 16)/16), (int)((y + 32)/16)) != 0))
+		if(((x - 16) >= board.getX()) && ((y + 32) < board.getHeight()) && (board.getCell((x - 16)/16, (y + 32)/16) != 0))
 		{
 			markers[5].setPosition(x - 16, y + 32);
 			markers[5].setVisible(true);
 		}
 		//Left bottom
-		if(((x - 32) >= board.getX()) && ((y + 16) < board.getHeight()) && (board.getCell((int)((x - 32)/16), (int)((y + 16)/16)) != 0))
+		if(((x - 32) >= board.getX()) && ((y + 16) < board.getHeight()) && (board.getCell((x - 32)/16, (y + 16)/16) != 0))
 		{
 			markers[6].setPosition(x - 32, y + 16);
 			markers[6].setVisible(true);
 		}
 		//Left top
-		if(((x - 32) >= board.getX()) && ((y - 16) >= board.getY()) && (board.getCell((int)((x - 32)/16), (int)((y - 16)/16)) != 0))
+		if(((x - 32) >= board.getX()) && ((y - 16) >= board.getY()) && (board.getCell((x - 32)/16, (y - 16)/16) != 0))
 		{
 			markers[7].setPosition(x - 32, y - 16);
 			markers[7].setVisible(true);
@@ -213,7 +213,7 @@ public class FlowHandler extends GameCanvas implements Runnable
 			player.setPosition(x, y);
 		}		
 		//Draw over the tile just moved from. Set its grid field to the redraw space
-		board.setCell((x)/16, (y)/16, 0);
+		board.setCell(x/16, y/16, 0);
 		
 		// Runs after any key, even one that matched no marker; the cell at the starting position
 		// is already 0 by then.
